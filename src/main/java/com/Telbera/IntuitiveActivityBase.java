@@ -35,6 +35,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -123,6 +124,7 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
     private InputManager mInputManager;
 
     public String mAdMobInterstitialId;
+    public String mAdMobBannerId;
 
     static InterstitialAd adMobInterstitialAd;
 
@@ -400,6 +402,11 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
         }).start();
 
         requestNewInterstitial();
+
+        adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(mAdMobBannerId);
+        adView.setAdListener(new AdmobListener());
 
         mInputManager = (InputManager)getSystemService(INPUT_SERVICE);
 
