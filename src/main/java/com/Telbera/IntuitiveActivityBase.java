@@ -566,11 +566,11 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
 
 
     private void inAppPurchaseRestoreAsync() {
-        final BillingClient finalBillingClient = billingClient = BillingClient.newBuilder(this)
+        final BillingClient finalBillingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases().setListener((billingResult, list) -> {
                 }).build();
 
-        billingClient.startConnection(new BillingClientStateListener() {
+        finalBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
             }
