@@ -711,6 +711,7 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
         if (this.popUp != null) {
             this.popUp.showAtLocation(this.mainLayout, Gravity.TOP, 0, 0);
             this.popUp.update();
+            return;
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
