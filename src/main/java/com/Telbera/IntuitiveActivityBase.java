@@ -583,7 +583,7 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     finalBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult1, list) -> {
-                        if (billingResult1.getResponseCode() == 0) {
+                        if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (list.size() > 0) {
                                 Log.d("TAG", "IN APP SUCCESS RESTORE: " + list.size());
                                 for (int i = 0; i < list.size(); i++) {
