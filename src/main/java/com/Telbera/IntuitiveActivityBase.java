@@ -590,10 +590,10 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
                                     Purchase purchase = list.get(i);
                                     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
                                     acknowledgePurchase(finalBillingClient, purchase);
-                                    List products = purchase.getProducts();
+                                    List<String> products = purchase.getProducts();
                                     if (products.size() > 0) {
                                         for (int j = 0; j < products.size(); j++) {
-                                            final String product = (String) products.get(j);
+                                            final String product = products.get(j);
 
                                             nativeCommandHandler(NCMD_BUY_RESULT, res1, product, "");
                                         }
