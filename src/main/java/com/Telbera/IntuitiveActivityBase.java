@@ -443,10 +443,10 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
             }
         }
         if (purchased) {
-            nativeCommandHandler(NCMD_BUY_RESULT, this.res1, buyProduct, "");
+            nativeCommandHandler(NCMD_BUY_RESULT, this.buyResultOk, buyProduct, "");
         }
         else {
-            nativeCommandHandler(NCMD_BUY_RESULT, this.resM1, buyProduct, "");
+            nativeCommandHandler(NCMD_BUY_RESULT, this.buyResultFailed, buyProduct, "");
         }
     };
 
@@ -564,8 +564,8 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
 
     int inAppCmd = 0;
 
-    int res1 = 0;
-    int resM1 = 0;
+    int buyResultOk = 0;
+    int buyResultFailed = 0;
 
 
 
@@ -595,7 +595,7 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
                                         for (int j = 0; j < products.size(); j++) {
                                             final String product = products.get(j);
 
-                                            nativeCommandHandler(NCMD_BUY_RESULT, res1, product, "");
+                                            nativeCommandHandler(NCMD_BUY_RESULT, buyResultOk, product, "");
                                         }
                                     }
                                 }
@@ -619,8 +619,8 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
 
     // Runs on its own thread and polls for store commands set by javaCommandHandler.
     private void inAppPurchaseAsync() {
-        res1 = 1;
-        resM1 = -1;
+        buyResultOk = 1;
+        buyResultFailed = -1;
 
         while (true) {
 
