@@ -570,11 +570,11 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
 
 
     private void inAppPurchaseRestoreAsync() {
-        final BillingClient finalBillingClient = BillingClient.newBuilder(this)
+        final BillingClient restoreClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases().setListener((billingResult, list) -> {
                 }).build();
 
-        finalBillingClient.startConnection(new BillingClientStateListener() {
+        restoreClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
             }
@@ -582,14 +582,14 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    finalBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult1, list) -> {
-                        if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    restoreClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (purchasesResult, list) -> {
+                        if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (list.size() > 0) {
                                 Log.d("TAG", "IN APP SUCCESS RESTORE: " + list.size());
                                 for (int i = 0; i < list.size(); i++) {
                                     Purchase purchase = list.get(i);
                                     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
-                                    acknowledgePurchase(finalBillingClient, purchase);
+                                    acknowledgePurchase(restoreClient, purchase);
                                     List<String> products = purchase.getProducts();
                                     if (products.size() > 0) {
                                         for (int j = 0; j < products.size(); j++) {
