@@ -482,13 +482,13 @@ public class IntuitiveActivityBase extends NativeActivity implements InputManage
                                     {
                                         ProductDetails productDetails = productDetailsList.get(i);
 
-                                        ProductDetails.OneTimePurchaseOfferDetails thisPrice = productDetails.getOneTimePurchaseOfferDetails();
-                                        String str = String.format("%.2f", ((thisPrice.getPriceAmountMicros()) * 0.000001f));
+                                        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
+                                        String price = String.format("%.2f", ((offer.getPriceAmountMicros()) * 0.000001f));
 
                                         String id = productDetails.getProductId();
                                         nativeCommandHandler(NCMD_PROD_TITLE, 1, id, productDetails.getTitle());
-                                        nativeCommandHandler(NCMD_PROD_PRICE, 1, id, str);
-                                        nativeCommandHandler(NCMD_PROD_CURRENCY, 1, id, thisPrice.getPriceCurrencyCode());
+                                        nativeCommandHandler(NCMD_PROD_PRICE, 1, id, price);
+                                        nativeCommandHandler(NCMD_PROD_CURRENCY, 1, id, offer.getPriceCurrencyCode());
                                     }
 
                                     nativeCommandHandler(NCMD_PROD_INFO_RCVD, 1, "", "");
